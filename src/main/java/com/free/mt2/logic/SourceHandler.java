@@ -1,0 +1,113 @@
+package com.free.mt2.logic;
+
+import android.util.Log;
+
+import com.free.mt2.common.Common;
+import com.free.mt2.data.MatomeData;
+import com.free.mt2.data.MatomeItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * A SAX handler that copies feed metadata into the MatomeData it is given and builds one
+ * MatomeItem per item element. The item list is handed over only in endDocument.
+ */
+public class SourceHandler extends DefaultHandler {
+    private MatomeData mData;
+    private MatomeItem mItem;
+
+    private List<MatomeItem> mItemList;
+
+    private String mLoaclName;
+
+    private static final String TAG = "SourceHandler";
+
+    public SourceHandler(MatomeData data){
+        super();
+        mData=data;
+        mItemList=new ArrayList<MatomeItem>();
+    }
+
+
+    @Override
+    public void startDocument() throws SAXException {
+        Log.d(SourceHandler.TAG, "startDocument");
+    }
+
+
+    @Override
+    public void startElement(String uri, String localName, String qName,
+            Attributes attributes) throws SAXException {
+
+        // Remembers the latest start tag so characters() knows which field the text belongs to.
+        mLoaclName=localName;
+
+        if ("item".equals(localName)) {
+            mItem=new MatomeItem();
+
+            mItem.setId(attributes.getValue("id"));
+            mItem.setTitle(attributes.getValue("title"));
+            mItem.setLink(attributes.getValue("link"));
+            mItem.setBookmark(attributes.getValue("bmcnt"));
+            mItem.setDate(Common.formatDateTime(attributes.getValue("date")));
+            mItem.setOrgDate(attributes.getValue("date"));
+
+        }else if("blog".equals(localName)){
+            // Assumes a blog element always follows its item. A blog element before any item would
+            // hit a null mItem. An item is added to the list only when its blog element is seen.
+            mItem.setBlog(attributes.getValue("title"));
+
+            mItemList.add(mItem);
+        }
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length)
+    throws SAXException {
+
+        // Only the first text chunk after a start tag is used, because the name is cleared below.
+        // Text split across several callbacks would be cut short. A non-numeric page or maxpage
+        // throws NumberFormatException, which is not a SAXException.
+        if("date".equals(mLoaclName)){
+            mData.setDate(new String(ch, start, length));
+
+        }else if("keyword".equals(mLoaclName)){
+            mData.setKeyword(new String(ch, start, length));
+
+        }else if("blog_name".equals(mLoaclName)){
+            mData.setBlog(new String(ch, start, length));
+
+        }else if("page".equals(mLoaclName)){
+            mData.setPage(Integer.parseInt(new String(ch, start, length)));
+
+        }else if("maxpage".equals(mLoaclName)){
+            mData.setMaxPage(Integer.parseInt(new String(ch, start, length)));
+        }
+
+        // Cleared so that whitespace after child elements cannot overwrite the fields.
+        mLoaclName=null;
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName)
+    throws SAXException {
+
+    }
+
+
+
+
+
+    @Override
+    public void endDocument() throws SAXException {
+        Log.d(SourceHandler.TAG, "endDocument");
+
+        mData.setItems(mItemList);
+    }
+
+}
