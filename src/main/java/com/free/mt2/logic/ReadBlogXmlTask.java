@@ -153,6 +153,7 @@ public class ReadBlogXmlTask extends AsyncTask<Void, Void, Integer>{
 				// it may be null or partly filled after an error.
 				mBlogData = new BlogData();
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+				saxParserFactory.setNamespaceAware(true);
 				SAXParser saxParser = saxParserFactory.newSAXParser();
 				InputSource inputSource = new InputSource(is);
 				BlogSourceHandler handler = new BlogSourceHandler( mBlogData );

@@ -225,6 +225,7 @@ public class ReadXmlTask extends AsyncTask<Void, Void, Integer> {
 
                 // JAXPの準備
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 // SAXParserをつくる
                 SAXParser parser = factory.newSAXParser();
                 // XMLのInputSource(XMLをいれる空の箱)をつくる。

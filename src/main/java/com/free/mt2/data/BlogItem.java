@@ -1,0 +1,47 @@
+package com.free.mt2.data;
+
+/**
+ * ブログデータ
+ */
+public class BlogItem {
+
+	private String mId;
+
+	private String mTitle;
+
+	private String mDescription;
+
+	private String mDate;
+
+	public String getId() {
+		return mId;
+	}
+
+	public void setId(String id) {
+		mId = id;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public void setTitle(String title) {
+		mTitle = title;
+	}
+
+	public String getDescription() {
+		return mDescription;
+	}
+
+	public void setDescription(String description) {
+		mDescription = description;
+	}
+
+	public String getDate() {
+		return mDate;
+	}
+
+	public void setDate(String date) {
+		mDate = date;
+	}
+}
