@@ -1,19 +1,42 @@
 package com.free.mt2;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.free.mt2.activity.ItemListAdapter;
+import com.free.mt2.activity.MainActivity;
+import com.free.mt2.common.Common;
+import com.free.mt2.data.MatomeItem;
+import com.free.mt2.db.Bookmark;
+import com.free.mt2.db.BookmarkDAO;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import feedserver.FeedServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 /**
- * Test helpers: the feed server of stubs/server on url_domain's port, started once in-process, and
- * a wait that runs the main looper, with short sleeps for the app's background threads, until a
- * condition holds (at most five seconds).
+ * Test helpers: the feed server of stubs/server on url_domain's port, started once in-process; a
+ * wait that runs the main looper, with short sleeps for the app's background threads, until a
+ * condition holds (at most five seconds); and the steps the tests share.
  */
 public class Host {
 
@@ -42,5 +65,61 @@ public class Host {
 				return false;
 			}
 		}
+	}
+
+	/** MainActivity after the review prompt's cancel button, with both tabs loaded. */
+	public static MainActivity started() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
+		if (!(review instanceof ProgressDialog)) {
+			click(review, DialogInterface.BUTTON_NEGATIVE);
+		}
+		assertTrue(Host.settle(() -> rows(activity, R.id.new_list).size() == 3 && rows(activity, R.id.popular_list).size() == 3));
+		return activity;
+	}
+
+	public static void menu(Activity activity, int id) {
+		shadowOf(activity).clickMenuItem(id);
+	}
+
+	public static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static ListView list(Activity activity, int id) {
+		return (ListView) activity.findViewById(id);
+	}
+
+	public static List<String> rows(Activity activity, int id) {
+		List<String> titles = new ArrayList<String>();
+		ItemListAdapter adapter = Common.getItemListAdapter(list(activity, id));
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			titles.add(((MatomeItem) adapter.getItem(i)).getTitle());
+		}
+		return titles;
+	}
+
+	/** Taps the list's "more" footer and waits for the next page. */
+	public static void more(Activity activity, ListView list) {
+		int before = Common.getItemListAdapter(list).getCount();
+		list.performItemClick(null, before, 0);
+		assertTrue(Host.settle(() -> Common.getItemListAdapter(list).getCount() > before));
+	}
+
+	/** The bookmark table's rows, newest first, as BookmarkDAO reads them. */
+	public static List<ContentValues> bookmarks(Context context) {
+		BookmarkDAO dao = new BookmarkDAO(context);
+		SQLiteDatabase db = dao.getDatabaseHelper().getReadableDatabase();
+		Cursor c = dao.query(db, Bookmark.CREATE_DATE, BookmarkDAO.SORT_TYPE_DESC);
+		List<ContentValues> rows = new ArrayList<ContentValues>();
+		while (c.moveToNext()) {
+			ContentValues row = new ContentValues();
+			DatabaseUtils.cursorRowToContentValues(c, row);
+			rows.add(row);
+		}
+		c.close();
+		db.close();
+		return rows;
 	}
 }

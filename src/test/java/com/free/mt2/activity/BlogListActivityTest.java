@@ -1,8 +1,8 @@
 package com.free.mt2.activity;
 
-import static com.free.mt2.activity.MainActivityTest.list;
-import static com.free.mt2.activity.MainActivityTest.menu;
-import static com.free.mt2.activity.MainActivityTest.rows;
+import static com.free.mt2.Host.list;
+import static com.free.mt2.Host.menu;
+import static com.free.mt2.Host.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -21,10 +21,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import static com.free.mt2.Host.click;
+import static com.free.mt2.Host.list;
+import static com.free.mt2.Host.menu;
+import static com.free.mt2.Host.more;
+import static com.free.mt2.Host.rows;
+import static com.free.mt2.Host.started;
+
 import com.free.mt2.Host;
 import com.free.mt2.R;
 import com.free.mt2.common.Common;
-import com.free.mt2.data.MatomeItem;
 import com.free.mt2.logic.ReadXmlTask;
 
 import java.util.ArrayList;
@@ -269,46 +275,6 @@ public class MainActivityTest {
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 		assertTrue(Host.settle(() -> rows(again, R.id.new_list).size() == 3));
-	}
-
-	/** MainActivity after the review prompt's cancel button, with both tabs loaded. */
-	static MainActivity started() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
-		if (!(review instanceof ProgressDialog)) {
-			click(review, DialogInterface.BUTTON_NEGATIVE);
-		}
-		assertTrue(Host.settle(() -> rows(activity, R.id.new_list).size() == 3 && rows(activity, R.id.popular_list).size() == 3));
-		return activity;
-	}
-
-	static void menu(Activity activity, int id) {
-		shadowOf(activity).clickMenuItem(id);
-	}
-
-	static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static ListView list(Activity activity, int id) {
-		return (ListView) activity.findViewById(id);
-	}
-
-	static List<String> rows(Activity activity, int id) {
-		List<String> titles = new ArrayList<String>();
-		ItemListAdapter adapter = Common.getItemListAdapter(list(activity, id));
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			titles.add(((MatomeItem) adapter.getItem(i)).getTitle());
-		}
-		return titles;
-	}
-
-	/** Taps the list's "more" footer and waits for the next page. */
-	static void more(Activity activity, ListView list) {
-		int before = Common.getItemListAdapter(list).getCount();
-		list.performItemClick(null, before, 0);
-		assertTrue(Host.settle(() -> Common.getItemListAdapter(list).getCount() > before));
 	}
 
 	private static void searchWord(MainActivity activity, String word) {
