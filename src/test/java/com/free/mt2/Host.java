@@ -1,5 +1,7 @@
 package com.free.mt2;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +123,27 @@ public class Host {
 		c.close();
 		db.close();
 		return rows;
+	}
+
+	/**
+	 * Dates the only bookmark back and renames it, bookmarks the same article again, and checks
+	 * that only its creation date changed.
+	 */
+	public static void assertBookmarkingAgainRefreshesOnly(Context context, Runnable again) {
+		ContentValues old = new ContentValues();
+		old.put(Bookmark.CREATE_DATE, "2000-01-01 00:00:00");
+		old.put(Bookmark.TITLE, "kept");
+		new BookmarkDAO(context).update(bookmarks(context).get(0).getAsLong(Bookmark._ID), old);
+		again.run();
+		List<ContentValues> rows = bookmarks(context);
+		assertEquals(1, rows.size());
+		assertEquals("kept", rows.get(0).getAsString(Bookmark.TITLE));
+		assertNotEquals("2000-01-01 00:00:00", rows.get(0).getAsString(Bookmark.CREATE_DATE));
+	}
+
+	/** Long-presses a list row as the ListView does, and returns the dialog it opens. */
+	public static AlertDialog longPress(ListView list, int position) {
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }

@@ -2,6 +2,7 @@ package com.free.mt2.activity;
 
 import static com.free.mt2.Host.bookmarks;
 import static com.free.mt2.Host.click;
+import static com.free.mt2.Host.longPress;
 import static com.free.mt2.Host.menu;
 import static com.free.mt2.Host.started;
 import static org.junit.Assert.assertEquals;
@@ -137,10 +138,6 @@ public class BookmarkActivityTest {
 		assertTrue(new BookmarkDAO(RuntimeEnvironment.getApplication()).insert(values));
 	}
 
-	private static AlertDialog longPress(ListView list, int position) {
-		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	private static ListView list(Activity activity) {
 		return (ListView) activity.findViewById(R.id.bookmark_list);

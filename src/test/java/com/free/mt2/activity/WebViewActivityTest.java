@@ -1,5 +1,6 @@
 package com.free.mt2.activity;
 
+import static com.free.mt2.Host.assertBookmarkingAgainRefreshesOnly;
 import static com.free.mt2.Host.bookmarks;
 import static com.free.mt2.Host.list;
 import static com.free.mt2.Host.menu;
@@ -28,7 +29,6 @@ import android.webkit.WebViewClient;
 import com.free.mt2.Host;
 import com.free.mt2.R;
 import com.free.mt2.db.Bookmark;
-import com.free.mt2.db.BookmarkDAO;
 
 import java.io.File;
 import java.util.List;
@@ -97,15 +97,7 @@ public class WebViewActivityTest {
 		assertEquals(ITEM, rows.get(0).getAsString(Bookmark.URL));
 		assertEquals("ねこ速報", rows.get(0).getAsString(Bookmark.BLOG));
 		assertEquals("2024-01-06 18:20:00", rows.get(0).getAsString(Bookmark.DATE));
-		ContentValues old = new ContentValues();
-		old.put(Bookmark.CREATE_DATE, "2000-01-01 00:00:00");
-		old.put(Bookmark.TITLE, "kept");
-		new BookmarkDAO(activity).update(rows.get(0).getAsLong(Bookmark._ID), old);
-		menu(activity, 3);
-		rows = bookmarks(activity);
-		assertEquals(1, rows.size());
-		assertEquals("kept", rows.get(0).getAsString(Bookmark.TITLE));
-		assertFalse("2000-01-01 00:00:00".equals(rows.get(0).getAsString(Bookmark.CREATE_DATE)));
+		assertBookmarkingAgainRefreshesOnly(activity, () -> menu(activity, 3));
 
 		menu(activity, 4);
 		assertEquals(ORIGINAL, shadowOf(web).getLastLoadedUrl());

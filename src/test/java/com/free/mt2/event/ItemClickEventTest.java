@@ -1,7 +1,9 @@
 package com.free.mt2.event;
 
+import static com.free.mt2.Host.assertBookmarkingAgainRefreshesOnly;
 import static com.free.mt2.Host.bookmarks;
 import static com.free.mt2.Host.list;
+import static com.free.mt2.Host.longPress;
 import static com.free.mt2.Host.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
@@ -19,7 +20,6 @@ import com.free.mt2.R;
 import com.free.mt2.activity.MainActivity;
 import com.free.mt2.activity.WebViewActivity;
 import com.free.mt2.db.Bookmark;
-import com.free.mt2.db.BookmarkDAO;
 
 import java.util.List;
 
@@ -63,15 +63,7 @@ public class ItemClickEventTest {
 		assertEquals("猫の手も借りたい年末", rows.get(0).getAsString(Bookmark.TITLE));
 		assertEquals("2024-01-05 15:40:00", rows.get(0).getAsString(Bookmark.DATE));
 
-		ContentValues old = new ContentValues();
-		old.put(Bookmark.CREATE_DATE, "2000-01-01 00:00:00");
-		old.put(Bookmark.TITLE, "kept");
-		new BookmarkDAO(main).update(rows.get(0).getAsLong(Bookmark._ID), old);
-		shadowOf(longPress(list, 0)).clickOnItem(2);
-		rows = bookmarks(main);
-		assertEquals(1, rows.size());
-		assertEquals("kept", rows.get(0).getAsString(Bookmark.TITLE));
-		assertFalse("2000-01-01 00:00:00".equals(rows.get(0).getAsString(Bookmark.CREATE_DATE)));
+		assertBookmarkingAgainRefreshesOnly(main, () -> shadowOf(longPress(list, 0)).clickOnItem(2));
 	}
 
 	@Test
@@ -82,8 +74,4 @@ public class ItemClickEventTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	private static AlertDialog longPress(ListView list, int position) {
-		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 }
