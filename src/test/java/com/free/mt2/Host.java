@@ -103,7 +103,7 @@ public class Host {
 	}
 
 	/** Taps the list's "more" footer and waits for the next page. */
-	public static void more(Activity activity, ListView list) {
+	public static void more(ListView list) {
 		int before = Common.getItemListAdapter(list).getCount();
 		list.performItemClick(null, before, 0);
 		assertTrue(Host.settle(() -> Common.getItemListAdapter(list).getCount() > before));

@@ -118,28 +118,28 @@ public class MainActivityTest {
 
 		assertEquals(1, newList.getFooterViewsCount());
 		while (newList.getFooterViewsCount() > 0) {
-			more(activity, newList);
+			more(newList);
 		}
 		List<String> all = rows(activity, R.id.new_list);
 		assertEquals(13, all.size());
 		assertEquals("猫がこたつで丸くなる", all.get(12));
-		more(activity, popularList);
+		more(popularList);
 		assertEquals("猫がこたつで丸くなる", rows(activity, R.id.popular_list).get(3));
 
 		searchDate(activity, 2024, 0, 5);
-		more(activity, newList);
+		more(newList);
 		assertEquals(4, rows(activity, R.id.new_list).size());
 		assertEquals(0, newList.getFooterViewsCount());
 
 		searchWord(activity, "猫");
-		more(activity, newList);
+		more(newList);
 		assertEquals(4, rows(activity, R.id.new_list).size());
 		assertEquals(0, newList.getFooterViewsCount());
 
 		MainActivity blog = Robolectric.buildActivity(MainActivity.class,
 				new Intent().putExtra("blog_id", "1")).setup().get();
 		assertTrue(Host.settle(() -> rows(blog, R.id.new_list).size() == 3));
-		more(blog, list(blog, R.id.new_list));
+		more(list(blog, R.id.new_list));
 		assertEquals(Arrays.asList("猫のための新しい爪とぎ", "猫の手も借りたい年末", "猫と犬の昼寝対決", "猫がこたつで丸くなる"),
 				rows(blog, R.id.new_list));
 		assertEquals(0, list(blog, R.id.new_list).getFooterViewsCount());
@@ -159,7 +159,7 @@ public class MainActivityTest {
 		menu(activity, 1);
 		assertTrue(Host.settle(() -> "MT2 - 今日の記事".equals(activity.getTitle().toString())));
 		assertTrue(Host.settle(() -> rows(activity, R.id.new_list).size() == 3));
-		more(activity, list(activity, R.id.new_list));
+		more(list(activity, R.id.new_list));
 		menu(activity, 2);
 		assertTrue(Host.settle(() -> rows(activity, R.id.new_list).size() == 3));
 		assertEquals(1, list(activity, R.id.new_list).getFooterViewsCount());
@@ -200,7 +200,7 @@ public class MainActivityTest {
 	public void volumeKeysMoveTheCurrentTabsList() {
 		MainActivity activity = started();
 		while (list(activity, R.id.popular_list).getFooterViewsCount() > 0) {
-			more(activity, list(activity, R.id.popular_list));
+			more(list(activity, R.id.popular_list));
 		}
 		activity.getTabHost().setCurrentTab(1);
 		ListView popular = list(activity, R.id.popular_list);

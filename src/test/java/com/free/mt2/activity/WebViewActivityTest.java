@@ -161,7 +161,6 @@ public class WebViewActivityTest {
 
 	@Test
 	public void imageLongPressOffersToSaveIt() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		WebViewActivity activity = article();
 		WebView web = web(activity);
 		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.ANCHOR_TYPE, ITEM));
@@ -173,6 +172,10 @@ public class WebViewActivityTest {
 		shadowOf(web).getOnLongClickListener().onLongClick(web);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.title_image), shadowOf(dialog).getTitle());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		shadowOf(dialog).clickOnItem(0);
+		assertEquals(activity.getString(R.string.msg_sd_error), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(dialog).clickOnItem(0);
 		File folder = new File(Environment.getExternalStorageDirectory(), "MT2");
 		assertTrue(Host.settle(() -> folder.list() != null && folder.list().length == 1 && folder.listFiles()[0].length() > 0));
