@@ -46,7 +46,6 @@ public class FeedServer {
 	private final Map<String, Blog> blogs = new LinkedHashMap<>();
 	private final List<Article> articles = new ArrayList<>();
 	private final Path data;
-	private final HttpServer server;
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -66,13 +65,9 @@ public class FeedServer {
 		for (String[] f : rows(data.resolve("articles.tsv"))) {
 			articles.add(new Article(f[0], f[1], f[2], Integer.parseInt(f[3]), f[4], f[5], f[6], f[7]));
 		}
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	private static List<String[]> rows(Path file) throws IOException {
