@@ -18,7 +18,7 @@ public class BlogData {
 	}
 
 	public void setPage(int page) {
-		mPage = page;
+		this.mPage = page;
 	}
 
 	public int getMaxPage() {
@@ -26,7 +26,7 @@ public class BlogData {
 	}
 
 	public void setMaxPage(int maxPage) {
-		mMaxPage = maxPage;
+		this.mMaxPage = maxPage;
 	}
 
 	public List<BlogItem> getItems() {
@@ -34,6 +34,6 @@ public class BlogData {
 	}
 
 	public void setItems(List<BlogItem> items) {
-		mItems = items;
+		this.mItems = items;
 	}
 }

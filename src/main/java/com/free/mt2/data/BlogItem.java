@@ -18,7 +18,7 @@ public class BlogItem {
 	}
 
 	public void setId(String id) {
-		mId = id;
+		this.mId = id;
 	}
 
 	public String getTitle() {
@@ -26,7 +26,7 @@ public class BlogItem {
 	}
 
 	public void setTitle(String title) {
-		mTitle = title;
+		this.mTitle = title;
 	}
 
 	public String getDescription() {
@@ -34,7 +34,7 @@ public class BlogItem {
 	}
 
 	public void setDescription(String description) {
-		mDescription = description;
+		this.mDescription = description;
 	}
 
 	public String getDate() {
@@ -42,6 +42,6 @@ public class BlogItem {
 	}
 
 	public void setDate(String date) {
-		mDate = date;
+		this.mDate = date;
 	}
 }

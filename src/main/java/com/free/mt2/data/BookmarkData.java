@@ -26,7 +26,7 @@ public class BookmarkData {
 	}
 
 	public void setId(long id) {
-		mId = id;
+		this.mId = id;
 	}
 
 	public String getUrl() {
@@ -34,7 +34,7 @@ public class BookmarkData {
 	}
 
 	public void setUrl(String url) {
-		mUrl = url;
+		this.mUrl = url;
 	}
 
 	public String getOrgUrl() {
@@ -42,7 +42,7 @@ public class BookmarkData {
 	}
 
 	public void setOrgUrl(String orgUrl) {
-		mOrgUrl = orgUrl;
+		this.mOrgUrl = orgUrl;
 	}
 
 	public String getTitle() {
@@ -50,7 +50,7 @@ public class BookmarkData {
 	}
 
 	public void setTitle(String title) {
-		mTitle = title;
+		this.mTitle = title;
 	}
 
 	public String getBlog() {
@@ -58,7 +58,7 @@ public class BookmarkData {
 	}
 
 	public void setBlog(String blog) {
-		mBlog = blog;
+		this.mBlog = blog;
 	}
 
 	public String getDate() {
@@ -66,7 +66,7 @@ public class BookmarkData {
 	}
 
 	public void setDate(String date) {
-		mDate = date;
+		this.mDate = date;
 	}
 
 	public String getOrgDate() {
@@ -74,7 +74,7 @@ public class BookmarkData {
 	}
 
 	public void setOrgDate(String orgDate) {
-		mOrgDate = orgDate;
+		this.mOrgDate = orgDate;
 	}
 
 	public String getCreateDate() {
@@ -82,6 +82,6 @@ public class BookmarkData {
 	}
 
 	public void setCreateDate(String createDate) {
-		mCreateDate = createDate;
+		this.mCreateDate = createDate;
 	}
 }

@@ -24,7 +24,7 @@ public class MatomeData {
 	}
 
 	public void setDate(String date) {
-		mDate = date;
+		this.mDate = date;
 	}
 
 	public String getKeyword() {
@@ -32,7 +32,7 @@ public class MatomeData {
 	}
 
 	public void setKeyword(String keyword) {
-		mKeyword = keyword;
+		this.mKeyword = keyword;
 	}
 
 	public String getBlog() {
@@ -40,7 +40,7 @@ public class MatomeData {
 	}
 
 	public void setBlog(String blog) {
-		mBlog = blog;
+		this.mBlog = blog;
 	}
 
 	public int getPage() {
@@ -48,7 +48,7 @@ public class MatomeData {
 	}
 
 	public void setPage(int page) {
-		mPage = page;
+		this.mPage = page;
 	}
 
 	public int getMaxPage() {
@@ -56,7 +56,7 @@ public class MatomeData {
 	}
 
 	public void setMaxPage(int maxPage) {
-		mMaxPage = maxPage;
+		this.mMaxPage = maxPage;
 	}
 
 	public List<MatomeItem> getItems() {
@@ -64,6 +64,6 @@ public class MatomeData {
 	}
 
 	public void setItems(List<MatomeItem> items) {
-		mItems = items;
+		this.mItems = items;
 	}
 }

@@ -24,7 +24,7 @@ public class MatomeItem {
 	}
 
 	public void setId(String id) {
-		mId = id;
+		this.mId = id;
 	}
 
 	public String getTitle() {
@@ -32,7 +32,7 @@ public class MatomeItem {
 	}
 
 	public void setTitle(String title) {
-		mTitle = title;
+		this.mTitle = title;
 	}
 
 	public String getLink() {
@@ -40,7 +40,7 @@ public class MatomeItem {
 	}
 
 	public void setLink(String link) {
-		mLink = link;
+		this.mLink = link;
 	}
 
 	public String getBookmark() {
@@ -48,7 +48,7 @@ public class MatomeItem {
 	}
 
 	public void setBookmark(String bookmark) {
-		mBookmark = bookmark;
+		this.mBookmark = bookmark;
 	}
 
 	public String getDate() {
@@ -56,7 +56,7 @@ public class MatomeItem {
 	}
 
 	public void setDate(String date) {
-		mDate = date;
+		this.mDate = date;
 	}
 
 	public String getOrgDate() {
@@ -64,7 +64,7 @@ public class MatomeItem {
 	}
 
 	public void setOrgDate(String orgDate) {
-		mOrgDate = orgDate;
+		this.mOrgDate = orgDate;
 	}
 
 	public String getBlog() {
@@ -72,6 +72,6 @@ public class MatomeItem {
 	}
 
 	public void setBlog(String blog) {
-		mBlog = blog;
+		this.mBlog = blog;
 	}
 }

@@ -70,17 +70,18 @@ public class SourceHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
     throws SAXException {
 
-        // Only the first text chunk after a start tag is used, because the name is cleared below.
-        // Text split across several callbacks would be cut short. A non-numeric page or maxpage
+        // Text may come in several chunks (around an entity reference, for one), so date, keyword
+        // and blog_name join them all. A non-numeric page or maxpage
         // throws NumberFormatException, which is not a SAXException.
+        String text = new String(ch, start, length);
         if("date".equals(mLoaclName)){
-            mData.setDate(new String(ch, start, length));
+            mData.setDate(mData.getDate() == null ? text : mData.getDate() + text);
 
         }else if("keyword".equals(mLoaclName)){
-            mData.setKeyword(new String(ch, start, length));
+            mData.setKeyword(mData.getKeyword() == null ? text : mData.getKeyword() + text);
 
         }else if("blog_name".equals(mLoaclName)){
-            mData.setBlog(new String(ch, start, length));
+            mData.setBlog(mData.getBlog() == null ? text : mData.getBlog() + text);
 
         }else if("page".equals(mLoaclName)){
             mData.setPage(Integer.parseInt(new String(ch, start, length)));
@@ -88,15 +89,13 @@ public class SourceHandler extends DefaultHandler {
         }else if("maxpage".equals(mLoaclName)){
             mData.setMaxPage(Integer.parseInt(new String(ch, start, length)));
         }
-
-        // Cleared so that whitespace after child elements cannot overwrite the fields.
-        mLoaclName=null;
     }
 
     @Override
     public void endElement(String uri, String localName, String qName)
     throws SAXException {
-
+        // Cleared so that whitespace after child elements cannot overwrite the fields.
+        mLoaclName=null;
     }
 
 

@@ -50,7 +50,7 @@ public class BlogListActivityTest {
 
 		list.performItemClick(null, 3, 0);
 		assertTrue(Host.settle(() -> blogs(list).size() == 5));
-		assertEquals(Arrays.asList("ねこ速報", "ガジェット通信", "料理まとめ", "旅と鉄道", "スポーツと観戦"), blogs(list));
+		assertEquals(Arrays.asList("ねこ速報", "機械いじり日記", "料理まとめ", "駅めぐり帳", "スポーツと観戦"), blogs(list));
 		assertEquals(0, list.getFooterViewsCount());
 
 		menu(activity, 1);

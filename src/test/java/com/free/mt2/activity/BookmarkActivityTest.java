@@ -49,16 +49,17 @@ public class BookmarkActivityTest {
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.text_non_bookamrk).getVisibility());
 		assertEquals(0, list(empty).getCount());
 
-		bookmark("a", "2024-01-05 10:00:00", "2024-02-01 09:00:00");
+		// dates for which the four orders differ
+		bookmark("a", "2024-01-05 10:00:00", "2024-02-02 09:00:00");
 		bookmark("b", "2024-01-03 10:00:00", "2024-02-03 09:00:00");
-		bookmark("c", "2024-01-04 10:00:00", "2024-02-02 09:00:00");
+		bookmark("c", "2024-01-04 10:00:00", "2024-02-01 09:00:00");
 		BookmarkActivity activity = Robolectric.buildActivity(BookmarkActivity.class, intent).setup().get();
 		assertEquals(View.GONE, activity.findViewById(R.id.text_non_bookamrk).getVisibility());
-		assertEquals(Arrays.asList("b", "c", "a"), titles(activity));
+		assertEquals(Arrays.asList("b", "a", "c"), titles(activity));
 
 		String[][] orders = { { "create_date", "ASC" }, { "date", "DESC" }, { "date", "ASC" }, { "create_date", "DESC" } };
-		List<List<String>> rows = Arrays.asList(Arrays.asList("a", "c", "b"), Arrays.asList("a", "c", "b"),
-				Arrays.asList("b", "c", "a"), Arrays.asList("b", "c", "a"));
+		List<List<String>> rows = Arrays.asList(Arrays.asList("c", "a", "b"), Arrays.asList("a", "c", "b"),
+				Arrays.asList("b", "c", "a"), Arrays.asList("b", "a", "c"));
 		int[] choice = { 1, 2, 3, 0 };
 		for (int i = 0; i < choice.length; i++) {
 			menu(activity, 1);

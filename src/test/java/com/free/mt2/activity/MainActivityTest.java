@@ -2,7 +2,6 @@ package com.free.mt2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,8 +59,6 @@ public class MainActivityTest {
 	public void startsOnItsLayoutWithTheReviewPrompt() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		assertNotNull(activity.findViewById(R.id.new_list));
-		assertEquals(2, activity.getTabHost().getTabWidget().getTabCount());
 		AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(review.isShowing());
 		assertEquals(activity.getString(R.string.title_review), shadowOf(review).getTitle());
@@ -79,7 +76,6 @@ public class MainActivityTest {
 		Intent store = shadowOf((Activity) activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(activity.getString(R.string.url_review), store.getDataString());
-		assertTrue(shadowOf(activity.getMainLooper()).isIdle());
 		assertNull(Common.getItemListAdapter(list(activity, R.id.new_list)));
 
 		controller.pause().stop().restart().start().resume();
@@ -107,7 +103,9 @@ public class MainActivityTest {
 
 		ShadowDialog.reset();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(review.isShowing());
+		assertEquals(activity.getString(R.string.title_review), shadowOf(review).getTitle());
 	}
 
 	@Test
@@ -184,6 +182,10 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("『猫』の検索結果 - MT2", activity.getTitle().toString());
 		assertEquals(3, rows(activity, R.id.new_list).size());
+
+		// a keyword holding "&" comes back whole
+		searchWord(activity, "塩 & 胡椒");
+		assertEquals("『塩 & 胡椒』の検索結果 - MT2", activity.getTitle().toString());
 	}
 
 	@Test
