@@ -2,6 +2,7 @@ package com.free.mt2.activity;
 
 import static com.free.mt2.Host.bookmarks;
 import static com.free.mt2.Host.click;
+import static com.free.mt2.Host.list;
 import static com.free.mt2.Host.longPress;
 import static com.free.mt2.Host.menu;
 import static com.free.mt2.Host.started;
@@ -47,7 +48,7 @@ public class BookmarkActivityTest {
 		assertEquals(BookmarkActivity.class.getName(), intent.getComponent().getClassName());
 		BookmarkActivity empty = Robolectric.buildActivity(BookmarkActivity.class, intent).setup().get();
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.text_non_bookamrk).getVisibility());
-		assertEquals(0, list(empty).getCount());
+		assertEquals(0, list(empty, R.id.bookmark_list).getCount());
 
 		// dates for which the four orders differ
 		bookmark("a", "2024-01-05 10:00:00", "2024-02-02 09:00:00");
@@ -80,7 +81,7 @@ public class BookmarkActivityTest {
 		bookmark("a", "2024-01-05 10:00:00", "2024-02-01 09:00:00");
 		bookmark("b", "2024-01-03 10:00:00", "2024-02-03 09:00:00");
 		BookmarkActivity activity = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
-		ListView list = list(activity);
+		ListView list = list(activity, R.id.bookmark_list);
 
 		list.performItemClick(null, 0, 0);
 		Intent open = shadowOf(activity).getNextStartedActivity();
@@ -139,14 +140,9 @@ public class BookmarkActivityTest {
 		assertTrue(new BookmarkDAO(RuntimeEnvironment.getApplication()).insert(values));
 	}
 
-
-	private static ListView list(Activity activity) {
-		return (ListView) activity.findViewById(R.id.bookmark_list);
-	}
-
 	private static List<String> titles(Activity activity) {
 		List<String> titles = new ArrayList<String>();
-		ListView list = list(activity);
+		ListView list = list(activity, R.id.bookmark_list);
 		for (int i = 0; i < list.getCount(); i++) {
 			titles.add(((BookmarkData) list.getItemAtPosition(i)).getTitle());
 		}
