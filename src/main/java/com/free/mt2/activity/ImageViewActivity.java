@@ -359,7 +359,8 @@ public class ImageViewActivity extends Activity {
         private float startX = 0, startY = 0;
 
         /**
-         * Finger movement since the previous event; onDraw subtracts it from the scroll offset.
+         * Finger movement since the previous event; onDraw subtracts it from the scroll offset
+         * and clears it.
          */
         private float scrollByX = 0, scrollByY = 0;
 
@@ -557,6 +558,9 @@ public class ImageViewActivity extends Activity {
             // and shows more of the left side.
             int newScrollRectX = scrollRectX - (int) scrollByX;
             int newScrollRectY = scrollRectY - (int) scrollByY;
+            // Used once, so a later redraw (a zoom step) does not move the view again.
+            scrollByX = 0;
+            scrollByY = 0;
             // Scrolling is allowed only when the zoomed image overflows the view: a 576-wide image
             // in a 480-wide view allows x from 0 to 96, otherwise x stays 0.
             if (image.getWidth() > mDisplayWidth) {

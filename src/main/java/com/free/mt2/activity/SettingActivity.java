@@ -32,8 +32,8 @@ public class SettingActivity extends PreferenceActivity {
 	public static final String PREF_KEY_DISPLAY_SCROLL_POSITION = "display_scroll_button_position";
 
 	/**
-	 * Assigned in every onCreate, so getInstance returns the most recently created settings
-	 * screen.
+	 * Assigned in every onCreate and cleared in onDestroy, so getInstance returns the most
+	 * recently created settings screen while it lives.
 	 */
 	private static SettingActivity instance = null;
 
@@ -70,6 +70,12 @@ public class SettingActivity extends PreferenceActivity {
 						return true;
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		instance = null;
 	}
 
 	public static SettingActivity getInstance() {

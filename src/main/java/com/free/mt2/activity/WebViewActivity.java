@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -26,6 +27,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -157,7 +159,13 @@ public class WebViewActivity extends Activity {
 			}
 		});
 
-		mWebView.addJavascriptInterface(this, "activity");
+		// Page script reaches only viewSource, not the activity itself
+		mWebView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
+			public void viewSource(String src) {
+				WebViewActivity.this.viewSource(src);
+			}
+		}, "activity");
 
 		// ズームボタンを表示
 		if (pref.getBoolean("display_browser_zoom", true)) {
@@ -607,10 +615,11 @@ public class WebViewActivity extends Activity {
 
 	/**
 	 * WebViewに読み込まれたHTMLを取得
+	 * Called on the JavaScript bridge thread, so the rewrite is posted to the UI thread.
 	 */
 	public void viewSource(final String src) {
 
-		Handler handler = new Handler();
+		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			public void run() {
 				rewriteHtml(src);

@@ -17,6 +17,7 @@ public class BlogSourceHandler extends DefaultHandler {
 
 	private static final String TAG = "BlogSourceHandler";
 	private String mLoaclName;
+	private StringBuilder mText = new StringBuilder();
 	private List<BlogItem> mItemList;
 	private BlogData mBlogData;
 	
@@ -54,22 +55,25 @@ public class BlogSourceHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		
-		if("page".equals(mLoaclName)){
-			// Integer.parseInt throws NumberFormatException on non-numeric or blank text, which is
-			// not a SAXException and escapes the caller's catch blocks.
-			mBlogData.setPage(Integer.parseInt(new String(ch, start, length)));
-		}else if("maxpage".equals(mLoaclName)){
-			mBlogData.setMaxPage(Integer.parseInt(new String(ch, start, length)));
+		// page and maxpage text may come in several chunks; endElement parses it whole and trimmed.
+		// Non-numeric text throws NumberFormatException, which is not a SAXException.
+		if("page".equals(mLoaclName) || "maxpage".equals(mLoaclName)){
+			mText.append(ch, start, length);
 		}
-		// Cleared after the first text chunk, so whitespace or later chunks inside other elements
-		// never reach parseInt; a page value split across two characters() calls would be parsed
-		// only in part.
-		mLoaclName = null;
 	}
 	
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
+		String text = mText.toString().trim();
+		mText.setLength(0);
+		if("page".equals(localName) && text.length() > 0){
+			mBlogData.setPage(Integer.parseInt(text));
+		}else if("maxpage".equals(localName) && text.length() > 0){
+			mBlogData.setMaxPage(Integer.parseInt(text));
+		}
+		// Cleared so that whitespace after child elements is not taken as page text.
+		mLoaclName = null;
 	}
 	
 	@Override

@@ -140,6 +140,7 @@ public class ReadBlogXmlTask extends AsyncTask<Void, Void, Integer>{
 			
 			// HttpURLConnection 接続エラー処理
 			if ( con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				con.disconnect();
 				return ERROR_HTTP;
 			}
 			

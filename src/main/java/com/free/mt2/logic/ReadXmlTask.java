@@ -212,8 +212,9 @@ public class ReadXmlTask extends AsyncTask<Void, Void, Integer> {
 
                 // HTTP ERROR
                 if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    // Any status other than 200 ends the task. The connection is not read and no
-                    // later URLs are tried.
+                    // Any status other than 200 ends the task. The connection is released unread
+                    // and no later URLs are tried.
+                    http.disconnect();
                     return ERROR_HTTP;
                 }
 

@@ -24,6 +24,7 @@ public class SourceHandler extends DefaultHandler {
     private List<MatomeItem> mItemList;
 
     private String mLoaclName;
+    private StringBuilder mText=new StringBuilder();
 
     private static final String TAG = "SourceHandler";
 
@@ -71,8 +72,9 @@ public class SourceHandler extends DefaultHandler {
     throws SAXException {
 
         // Text may come in several chunks (around an entity reference, for one), so date, keyword
-        // and blog_name join them all. A non-numeric page or maxpage
-        // throws NumberFormatException, which is not a SAXException.
+        // and blog_name join them all, and page and maxpage are parsed whole and trimmed in
+        // endElement. A non-numeric page or maxpage throws NumberFormatException, which is not a
+        // SAXException.
         String text = new String(ch, start, length);
         if("date".equals(mLoaclName)){
             mData.setDate(mData.getDate() == null ? text : mData.getDate() + text);
@@ -83,17 +85,22 @@ public class SourceHandler extends DefaultHandler {
         }else if("blog_name".equals(mLoaclName)){
             mData.setBlog(mData.getBlog() == null ? text : mData.getBlog() + text);
 
-        }else if("page".equals(mLoaclName)){
-            mData.setPage(Integer.parseInt(new String(ch, start, length)));
-
-        }else if("maxpage".equals(mLoaclName)){
-            mData.setMaxPage(Integer.parseInt(new String(ch, start, length)));
+        }else if("page".equals(mLoaclName) || "maxpage".equals(mLoaclName)){
+            mText.append(text);
         }
     }
 
     @Override
     public void endElement(String uri, String localName, String qName)
     throws SAXException {
+        String text=mText.toString().trim();
+        mText.setLength(0);
+        if("page".equals(localName) && text.length() > 0){
+            mData.setPage(Integer.parseInt(text));
+
+        }else if("maxpage".equals(localName) && text.length() > 0){
+            mData.setMaxPage(Integer.parseInt(text));
+        }
         // Cleared so that whitespace after child elements cannot overwrite the fields.
         mLoaclName=null;
     }

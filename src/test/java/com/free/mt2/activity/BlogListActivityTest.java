@@ -17,12 +17,17 @@ import android.widget.ListView;
 import com.free.mt2.Host;
 import com.free.mt2.R;
 import com.free.mt2.common.Common;
+import com.free.mt2.data.BlogData;
 import com.free.mt2.data.BlogItem;
+import com.free.mt2.logic.BlogSourceHandler;
 import com.free.mt2.logic.ReadBlogXmlTask;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlogListActivityTest {
@@ -107,6 +113,17 @@ public class BlogListActivityTest {
 		new ReadBlogXmlTask(activity, Common.createItemURL(activity, "1"), R.id.blog_list, new View(activity),
 				ReadBlogXmlTask.TYPE_INIT).execute();
 		assertTrue(Host.settle(() -> activity.getString(R.string.msg_err_parse).equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void paddedPageNumbersAreRead() throws Exception {
+		BlogData data = new BlogData();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		factory.newSAXParser().parse(new InputSource(new StringReader("<bloglist>\n<page>\n  2\n</page>\n<maxpage> 3 </maxpage>\n</bloglist>")),
+				new BlogSourceHandler(data));
+		assertEquals(2, data.getPage());
+		assertEquals(3, data.getMaxPage());
 	}
 
 	private static List<String> blogs(ListView list) {

@@ -19,6 +19,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -31,6 +33,7 @@ import com.free.mt2.R;
 import com.free.mt2.db.Bookmark;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Before;
@@ -213,6 +216,31 @@ public class WebViewActivityTest {
 		none.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		none.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(none.isFinishing());
+	}
+
+	@Test
+	public void pageScriptReportsItsSourceToABridgeThatRewritesOnTheUiThread() throws Exception {
+		WebViewActivity activity = article();
+		WebView web = web(activity);
+		Object bridge = shadowOf(web).getJavascriptInterface("activity");
+		assertFalse(bridge instanceof android.app.Activity);
+
+		// the page's script calls the bridge on a thread of the WebView's own
+		HandlerThread script = new HandlerThread("JavaBridge");
+		script.start();
+		Method viewSource = bridge.getClass().getMethod("viewSource", String.class);
+		new Handler(script.getLooper()).post(() -> {
+			try {
+				viewSource.invoke(bridge, "<body><embed src=\"http://www.youtube.com/v/abc_1\"></body>");
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		script.quitSafely();
+		script.join();
+		assertEquals(ITEM, shadowOf(web).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("http://m.youtube.com/watch?v=abc_1"));
 	}
 
 	/** The article view of the newest article, as a tap on its row starts it. */
