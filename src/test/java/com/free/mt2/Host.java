@@ -25,15 +25,20 @@ import com.free.mt2.db.Bookmark;
 import com.free.mt2.db.BookmarkDAO;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import feedserver.FeedServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Test helpers: the feed server of stubs/server on url_domain's port, started once in-process; a
@@ -139,6 +144,13 @@ public class Host {
 		assertEquals(1, rows.size());
 		assertEquals("kept", rows.get(0).getAsString(Bookmark.TITLE));
 		assertNotEquals("2000-01-01 00:00:00", rows.get(0).getAsString(Bookmark.CREATE_DATE));
+	}
+
+	/** Parses a feed as the load tasks do. */
+	public static void parse(String xml, DefaultHandler handler) throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
 	}
 
 	/** Long-presses a list row as the ListView does, and returns the dialog it opens. */

@@ -22,12 +22,9 @@ import com.free.mt2.data.BlogItem;
 import com.free.mt2.logic.BlogSourceHandler;
 import com.free.mt2.logic.ReadBlogXmlTask;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlogListActivityTest {
@@ -118,10 +114,7 @@ public class BlogListActivityTest {
 	@Test
 	public void paddedPageNumbersAreRead() throws Exception {
 		BlogData data = new BlogData();
-		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setNamespaceAware(true);
-		factory.newSAXParser().parse(new InputSource(new StringReader("<bloglist>\n<page>\n  2\n</page>\n<maxpage> 3 </maxpage>\n</bloglist>")),
-				new BlogSourceHandler(data));
+		Host.parse("<bloglist>\n<page>\n  2\n</page>\n<maxpage> 3 </maxpage>\n</bloglist>", new BlogSourceHandler(data));
 		assertEquals(2, data.getPage());
 		assertEquals(3, data.getMaxPage());
 	}

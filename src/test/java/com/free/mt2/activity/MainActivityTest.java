@@ -34,12 +34,9 @@ import com.free.mt2.data.MatomeData;
 import com.free.mt2.logic.ReadXmlTask;
 import com.free.mt2.logic.SourceHandler;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -197,10 +193,7 @@ public class MainActivityTest {
 	@Test
 	public void paddedPageNumbersAreRead() throws Exception {
 		MatomeData data = new MatomeData();
-		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setNamespaceAware(true);
-		factory.newSAXParser().parse(new InputSource(new StringReader("<datalist>\n<page>\n  2\n</page>\n<maxpage> 3 </maxpage>\n</datalist>")),
-				new SourceHandler(data));
+		Host.parse("<datalist>\n<page>\n  2\n</page>\n<maxpage> 3 </maxpage>\n</datalist>", new SourceHandler(data));
 		assertEquals(2, data.getPage());
 		assertEquals(3, data.getMaxPage());
 	}
