@@ -48,7 +48,7 @@ public class BlogListActivity extends Activity {
 	private boolean isCalledNend = false;
 
 	// ブログをRSSから読み込む非同期タスク
-	private ReadBlogXmlTask mAsncTask;
+	private ReadBlogXmlTask mAsyncTask;
 
 	// ProgressDialog
 	private ProgressDialog mDialog;
@@ -58,7 +58,7 @@ public class BlogListActivity extends Activity {
 	private Activity mActivity;
 
 	/** フッターのView */
-	private View mFotter;
+	private View mFooter;
 
 	/**
 	 * ブログ閲覧画面の生成処理。<br>
@@ -81,9 +81,9 @@ public class BlogListActivity extends Activity {
 		// The footer is inflated with no parent. This one instance is shared by the click
 		// listener, setTheme and every ReadBlogXmlTask, and clearList removes it by this same
 		// reference.
-		mFotter = l.inflate(R.layout.more_read, null);
+		mFooter = l.inflate(R.layout.more_read, null);
 		((ListView) findViewById(R.id.blog_list))
-				.setOnItemClickListener(new BlogItemClickEvent(this, mFotter));
+				.setOnItemClickListener(new BlogItemClickEvent(this, mFooter));
 		((ListView) findViewById(R.id.blog_list)).setScrollingCacheEnabled(false);
 		// ListViewの配色設定
 		setTheme();
@@ -121,10 +121,10 @@ public class BlogListActivity extends Activity {
 		}
 
 		// XML読み込み処理を破棄
-		if (mAsncTask != null && mAsncTask.isCancelled() == false) {
+		if (mAsyncTask != null && mAsyncTask.isCancelled() == false) {
 			// The task is cancelled only if it is not already cancelled. Passing true lets
 			// AsyncTask interrupt the background thread while it is running.
-			mAsncTask.cancel(true);
+			mAsyncTask.cancel(true);
 		}
 		super.onPause();
 	}
@@ -168,7 +168,7 @@ public class BlogListActivity extends Activity {
 	 */
 	private void clearList() {
 		ListView v = (ListView) findViewById(R.id.blog_list);
-		v.removeFooterView(mFotter);
+		v.removeFooterView(mFooter);
 		// The adapter is null until a load has set one on the ListView, so a refresh before the
 		// first load finishes only removes the footer.
 		BlogListAdapter adapter = Common.getBlogListAdapter((ListView) findViewById(R.id.blog_list));
@@ -187,13 +187,13 @@ public class BlogListActivity extends Activity {
 		String url = Common.createBlogURL(this, 1);
 
 		// XMLを読み込むASyncTask処理を開始
-		mAsncTask = new ReadBlogXmlTask(this, url, R.id.blog_list, mFotter,
+		mAsyncTask = new ReadBlogXmlTask(this, url, R.id.blog_list, mFooter,
 				type);
 		// The dialog is taken from the task before execute so that onPause can dismiss it even if
 		// it pauses during the load. The URL is always built with 1; only type varies between
 		// calls.
-		mDialog = mAsncTask.getmDialog();
-		mAsncTask.execute();
+		mDialog = mAsyncTask.getmDialog();
+		mAsyncTask.execute();
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class BlogListActivity extends Activity {
 			findViewById(R.id.blog_layout).setBackgroundColor(getResources().getColor((R.color.black_background)));
 			
 			// フッターの文字色を変更
-			TextView t = (TextView)mFotter.findViewById(R.id.text_more_read);
+			TextView t = (TextView)mFooter.findViewById(R.id.text_more_read);
 			t.setTextColor(getResources().getColor((R.color.black_main_text)));
 			
 		}else{
@@ -218,7 +218,7 @@ public class BlogListActivity extends Activity {
 			findViewById(R.id.blog_layout).setBackgroundColor(getResources().getColor((R.color.white_background)));
 			
 			// フッターの文字色を変更
-			TextView t = (TextView)mFotter.findViewById(R.id.text_more_read);
+			TextView t = (TextView)mFooter.findViewById(R.id.text_more_read);
 			t.setTextColor(getResources().getColor((R.color.white_main_text)));
 			
 		}

@@ -2,8 +2,8 @@
  * Shows one web image full screen, with zoom buttons, drag scrolling and a menu item that saves it
  * to external storage. onCreate reads the URL, title and blog from the Intent and starts a
  * background download. getImage fetches and decodes the bitmap, and a Handler posts the result
- * back to the UI thread. There it wraps the bitmap in CustumImageView and overlays ZoomControls.
- * The zoom buttons step the shared mZoomControll field, and the view reads it on every onDraw, so
+ * back to the UI thread. There it wraps the bitmap in CustomImageView and overlays ZoomControls.
+ * The zoom buttons step the shared mZoomControl field, and the view reads it on every onDraw, so
  * zoom state lives in the activity and not in the view.
  */
 package com.free.mt2.activity;
@@ -61,10 +61,10 @@ public class ImageViewActivity extends Activity {
     public static final String EXTRA_KEY_BLOG = "blog";
 
     /** レイアウト */
-    private RelativeLayout mRelativeLaytou;
+    private RelativeLayout mRelativeLayout;
 
     /** 画面イメージ */
-    private CustumImageView mImageView;
+    private CustomImageView mImageView;
 
     /** 画像保存メニューID */
     private static final int MENU_ID_SAVE = Menu.FIRST;
@@ -78,11 +78,11 @@ public class ImageViewActivity extends Activity {
     /** スレッド制御 */
     private Handler mHandler;
 
-    /** ズームコント０ロール */
-    private int mZoomControll = 0;
+    /** ズームコントロール */
+    private int mZoomControl = 0;
 
     /** 保存処理用 */
-    private ImageSaveTask mAsncTask;
+    private ImageSaveTask mAsyncTask;
 
     /** ダイアログ */
     private ProgressDialog mDialog;
@@ -95,10 +95,10 @@ public class ImageViewActivity extends Activity {
 
         // InternetExstraからURLを取得
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        this.mRelativeLaytou = new RelativeLayout(this);
-        this.mRelativeLaytou.setBackgroundColor(Color.WHITE);
-        this.mRelativeLaytou.setGravity(Gravity.CENTER);
-        setContentView(mRelativeLaytou);
+        this.mRelativeLayout = new RelativeLayout(this);
+        this.mRelativeLayout.setBackgroundColor(Color.WHITE);
+        this.mRelativeLayout.setGravity(Gravity.CENTER);
+        setContentView(mRelativeLayout);
         // getExtras() is dereferenced without a check, so the starting Intent must carry these
         // extras or onCreate throws.
         this.mUrl = getIntent().getExtras().getString(EXTRA_KEY_IMAGE_URL);
@@ -106,7 +106,7 @@ public class ImageViewActivity extends Activity {
         String blog = getIntent().getExtras().getString(EXTRA_KEY_BLOG);
 
         setTitle(title + " - " + blog);
-        mZoomControll = 0;
+        mZoomControl = 0;
         // Created on the UI thread, so work posted to it from the download thread runs on the UI
         // thread where views may be touched.
         this.mHandler = new Handler();
@@ -135,8 +135,8 @@ public class ImageViewActivity extends Activity {
                         // On a null bitmap only the spinner is hidden: no image view or zoom
                         // controls are added, and the screen stays white.
                         if (image != null) {
-                            mImageView = new CustumImageView(ImageViewActivity.this, image);
-                            mRelativeLaytou.addView(mImageView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                            mImageView = new CustomImageView(ImageViewActivity.this, image);
+                            mRelativeLayout.addView(mImageView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT));
                             LinearLayout linearlayout = new LinearLayout(ImageViewActivity.this);
                             linearlayout.setHorizontalGravity(Gravity.RIGHT);
@@ -151,12 +151,12 @@ public class ImageViewActivity extends Activity {
                                 public void onClick(View v) {
                                     // Each press adds 20 percentage points; onDraw picks up the
                                     // new value when invalidate triggers a redraw.
-                                    mZoomControll += ZOOM;
+                                    mZoomControl += ZOOM;
                                     mImageView.invalidate();
-                                    // After six presses mZoomControll reaches 120, so zoom in is
+                                    // After six presses mZoomControl reaches 120, so zoom in is
                                     // disabled at 120%, where the image is drawn at 2.2 times its
                                     // base size.
-                                    if (mZoomControll >= ZOOM * 6) {
+                                    if (mZoomControl >= ZOOM * 6) {
                                         zoomControls.setIsZoomInEnabled(false);
                                     }
                                     zoomControls.setIsZoomOutEnabled(true);
@@ -166,11 +166,11 @@ public class ImageViewActivity extends Activity {
                             zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    mZoomControll -= ZOOM;
+                                    mZoomControl -= ZOOM;
                                     mImageView.invalidate();
                                     // The exact test against 0 works because the value only ever
                                     // moves in steps of ZOOM between 0 and 120.
-                                    if (mZoomControll == 0) {
+                                    if (mZoomControl == 0) {
                                         zoomControls.setIsZoomOutEnabled(false);
                                     }
                                     zoomControls.setIsZoomInEnabled(true);
@@ -182,7 +182,7 @@ public class ImageViewActivity extends Activity {
                             // The full-size LinearLayout, gravity right and bottom, is added after
                             // the image view so the controls sit in the bottom-right corner on top
                             // of the image.
-                            mRelativeLaytou.addView(linearlayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+                            mRelativeLayout.addView(linearlayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
                                     RelativeLayout.LayoutParams.FILL_PARENT));
 
                         }
@@ -247,12 +247,12 @@ public class ImageViewActivity extends Activity {
             }
             // The name is a timestamp plus the URL's image extension, so each save gets a new name
             // unless two saves fall in the same second.
-            String fileName = crateFileName(mUrl);
-            mAsncTask = new ImageSaveTask(this, fileName, mUrl);
+            String fileName = createFileName(mUrl);
+            mAsyncTask = new ImageSaveTask(this, fileName, mUrl);
             // The dialog is kept so onPause can dismiss it if the activity leaves the foreground
             // during the save.
-            mDialog = mAsncTask.getDialog();
-            mAsncTask.execute();
+            mDialog = mAsyncTask.getDialog();
+            mAsyncTask.execute();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -265,8 +265,8 @@ public class ImageViewActivity extends Activity {
             this.mDialog.dismiss();
             this.mDialog = null;
         }
-        if (mAsncTask != null && !mAsncTask.isCancelled()) {
-            mAsncTask.cancel(true);
+        if (mAsyncTask != null && !mAsyncTask.isCancelled()) {
+            mAsyncTask.cancel(true);
         }
         super.onPause();
     }
@@ -292,7 +292,7 @@ public class ImageViewActivity extends Activity {
     /**
      * 保存ファイル名を生成する.
      */
-    private String crateFileName(String url) {
+    private String createFileName(String url) {
         // Builds yyyyMMddHHmmss from the current time, with each part after the year padded to two
         // digits, then appends an extension from the URL when one is found.
         Calendar cal = Calendar.getInstance();
@@ -302,9 +302,9 @@ public class ImageViewActivity extends Activity {
         String month = String.format("%02d", cal.get(Calendar.MONTH) + 1);
         String day = String.format("%02d", cal.get(Calendar.DATE));
         String hour = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
-        String minuts = String.format("%02d", cal.get(Calendar.MINUTE));
+        String minutes = String.format("%02d", cal.get(Calendar.MINUTE));
         String second = String.format("%02d", cal.get(Calendar.SECOND));
-        String fileName = year + month + day + hour + minuts + second;
+        String fileName = year + month + day + hour + minutes + second;
         // The dot is a regex wildcard and the match is anchored to the end of the lowercased URL.
         // The appended extension is therefore always lowercase.
         Pattern pattern = Pattern.compile("(.jpg|.jpeg|.gif|.png)$");
@@ -331,7 +331,7 @@ public class ImageViewActivity extends Activity {
      * Draws the bitmap scaled by the activity's zoom into displayRect, showing a display-sized
      * window of it that touch drags move.
      */
-    private class CustumImageView extends View {
+    private class CustomImageView extends View {
         /**
          * Base bitmap, already fitted to the view by onSizeChanged; every zoom level is scaled
          * from this.
@@ -376,14 +376,14 @@ public class ImageViewActivity extends Activity {
         private int startLeft = 0, startTop = 0, startRight = 0, startBottom = 0;
 
         /**
-         * Zoom value used for the last rescale; a mismatch with mZoomControll triggers a new
+         * Zoom value used for the last rescale; a mismatch with mZoomControl triggers a new
          * scaled bitmap.
          */
         private int currentZoom = 0;
 
         private Bitmap mCurrentBitmapImage;
 
-        public CustumImageView(Context context, Bitmap image) {
+        public CustomImageView(Context context, Bitmap image) {
             super(context);
             this.mBitmapImage = image;
         }
@@ -500,11 +500,11 @@ public class ImageViewActivity extends Activity {
         @Override
         protected void onDraw(Canvas canvas) {
             Bitmap image;
-            if (currentZoom != mZoomControll || mCurrentBitmapImage == null) {
+            if (currentZoom != mZoomControl || mCurrentBitmapImage == null) {
                 // Zoom is extra size in percent: a 480x320 bitmap at 20 gives zoomWidth 96 and
                 // zoomHeight 64, split half on each side of the start rectangle.
-                int zoomWidth = (int) (mBitmapImage.getWidth() * (mZoomControll / 100.0f));
-                int zoomHeight = (int) (mBitmapImage.getHeight() * (mZoomControll / 100.0f));
+                int zoomWidth = (int) (mBitmapImage.getWidth() * (mZoomControl / 100.0f));
+                int zoomHeight = (int) (mBitmapImage.getHeight() * (mZoomControl / 100.0f));
 
                 int left = (startLeft - (zoomWidth / 2));
                 int top = (startTop - (zoomHeight / 2));
@@ -552,7 +552,7 @@ public class ImageViewActivity extends Activity {
                 image = mCurrentBitmapImage;
             }
             // Recorded every frame, so later frames compare against the zoom just drawn.
-            currentZoom = mZoomControll;
+            currentZoom = mZoomControl;
 
             // The offset moves against the finger: dragging right by 10 lowers the source x by 10
             // and shows more of the left side.

@@ -83,7 +83,7 @@ public class MainActivity extends TabActivity {
 	/** プログレスダイアログ */
 	private ProgressDialog mDialog;
 	/** 取得インスタンス */
-	private ReadXmlTask mAsncTask;
+	private ReadXmlTask mAsyncTask;
 	/** アクティビティインスタンス */
 	private Activity mActivity;
 
@@ -319,8 +319,8 @@ public class MainActivity extends TabActivity {
 			mDialog.dismiss();
 			mDialog = null;
 		}
-		if (mAsncTask != null && !mAsncTask.isCancelled()) {
-			mAsncTask.cancel(true);
+		if (mAsyncTask != null && !mAsyncTask.isCancelled()) {
+			mAsyncTask.cancel(true);
 		}
 		super.onPause();
 
@@ -477,17 +477,17 @@ public class MainActivity extends TabActivity {
 			break;
 		case MENU_ID_BOOKMARK:
 			/* ブックマーク */
-			Intent intentBookmakrk = new Intent(getApplicationContext(),
+			Intent intentBookmark = new Intent(getApplicationContext(),
 					BookmarkActivity.class);
-			startActivity(intentBookmakrk);
+			startActivity(intentBookmark);
 			break;
 		case MENU_ID_SETTING:
 			/* 設定 */
-			Intent intentSeting = new Intent(getApplicationContext(),
+			Intent intentSetting = new Intent(getApplicationContext(),
 					SettingActivity.class);
 			// Started for a result so that onActivityResult can reapply settings after the user
 			// returns.
-			startActivityForResult(intentSeting, SETTING_ACTIVITY);
+			startActivityForResult(intentSetting, SETTING_ACTIVITY);
 			break;
 		default:
 			break;
@@ -536,7 +536,7 @@ public class MainActivity extends TabActivity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		Log.d(TAG, "dispatchKeyEvent");
-		boolean retRet;
+		boolean retValue;
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		boolean confirm = sp.getBoolean("exit_confirm", true);
@@ -567,7 +567,7 @@ public class MainActivity extends TabActivity {
 					});
 			AlertDialog alert = builder.create();
 			alert.show();
-			retRet = true;
+			retValue = true;
 		} else {
 			// The long-press check only logs; the event is still dispatched normally.
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
@@ -575,9 +575,9 @@ public class MainActivity extends TabActivity {
 					&& event.isLongPress()) {
 				Log.d(TAG, "LongPressed back button");
 			}
-			retRet = super.dispatchKeyEvent(event);
+			retValue = super.dispatchKeyEvent(event);
 		}
-		return retRet;
+		return retValue;
 
 	}
 
@@ -709,10 +709,10 @@ public class MainActivity extends TabActivity {
 		footers.add(mNewFooter);
 		footers.add(mPopularFooter);
 		
-		mAsncTask = new ReadXmlTask(this, urls, viewIds, footers, type, query);
+		mAsyncTask = new ReadXmlTask(this, urls, viewIds, footers, type, query);
 		// The task's dialog is taken before execute so that onPause can dismiss it.
-		mDialog = mAsncTask.getmDialog();
-		mAsncTask.execute();
+		mDialog = mAsyncTask.getmDialog();
+		mAsyncTask.execute();
 	}
 
 	/**

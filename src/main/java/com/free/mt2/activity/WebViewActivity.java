@@ -88,7 +88,7 @@ public class WebViewActivity extends Activity {
 	private String mBlog;
 	private String mDate;
 
-	private ImageSaveTask mAsncTask;
+	private ImageSaveTask mAsyncTask;
 	private ProgressDialog mDialog;
 
 	private AdView adView;
@@ -244,11 +244,11 @@ public class WebViewActivity extends Activity {
 															.getString(R.string.msg_sd_error),
 													Toast.LENGTH_SHORT).show();
 										} else {
-											String filename = crateFileName(url);
-											mAsncTask = new ImageSaveTask(
+											String filename = createFileName(url);
+											mAsyncTask = new ImageSaveTask(
 													mActivity, filename, url);
-											mDialog = mAsncTask.getDialog();
-											mAsncTask.execute();
+											mDialog = mAsyncTask.getDialog();
+											mAsyncTask.execute();
 										}
 									}
 								});
@@ -315,8 +315,8 @@ public class WebViewActivity extends Activity {
 			mDialog = null;
 		}
 		
-		if (mAsncTask != null && !mAsncTask.isCancelled()) {
-			mAsncTask.cancel(true);
+		if (mAsyncTask != null && !mAsyncTask.isCancelled()) {
+			mAsyncTask.cancel(true);
 		}
 
 		super.onPause();
@@ -575,7 +575,7 @@ public class WebViewActivity extends Activity {
 	 * @param url
 	 *            URL
 	 */
-	private String crateFileName(final String url) {
+	private String createFileName(final String url) {
 		// ファイル名を決定する
 		Calendar cal = Calendar.getInstance();
 		Date date = new Date();
@@ -585,10 +585,10 @@ public class WebViewActivity extends Activity {
 		String month = String.format("%02d", cal.get(Calendar.MONTH) + 1);
 		String day = String.format("%02d", cal.get(Calendar.DATE));
 		String hour = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
-		String minuts = String.format("%02d", cal.get(Calendar.MINUTE));
+		String minutes = String.format("%02d", cal.get(Calendar.MINUTE));
 		String second = String.format("%02d", cal.get(Calendar.SECOND));
 
-		String filename = year + month + day + hour + minuts + second;
+		String filename = year + month + day + hour + minutes + second;
 
 		Pattern pattern = Pattern.compile("(.jpg|.jpeg|.gif|.png)$");
 

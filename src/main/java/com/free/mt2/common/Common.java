@@ -161,15 +161,15 @@ public class Common {
 			// Seconds are discarded. Example: "2023-03-07 09:05:00" gives 3月7日 9時5分 in the current
 			// year.
 			String hour = String.valueOf(Integer.parseInt(dateTime.substring(11, 13)));
-			String minuts = String.valueOf(Integer.parseInt(dateTime.substring(14, 16)));
+			String minutes = String.valueOf(Integer.parseInt(dateTime.substring(14, 16)));
 
 			Calendar cal = Calendar.getInstance();
 			int currentYear = cal.get(Calendar.YEAR);
 			// The year is omitted only when it matches the device's current year.
 			if (currentYear == Integer.parseInt(year)) {
-				format = month + "月" + day + "日 " + hour + "時" + minuts + "分";
+				format = month + "月" + day + "日 " + hour + "時" + minutes + "分";
 			} else {
-				format = year + "年" + month + "月" + day + "日 " + hour + "時" + minuts + "分";
+				format = year + "年" + month + "月" + day + "日 " + hour + "時" + minutes + "分";
 			}
 		}
 		return format;

@@ -61,8 +61,8 @@ public class BlogItemClickEvent implements AdapterView.OnItemClickListener {
 		String url = Common.createBlogURL(mActivity, nextPage);
 
 		// 1: もっと読む
-		ReadBlogXmlTask asncTask = new ReadBlogXmlTask(mActivity, url, listView.getId(), mFooter, 1);
-		asncTask.execute();
+		ReadBlogXmlTask asyncTask = new ReadBlogXmlTask(mActivity, url, listView.getId(), mFooter, 1);
+		asyncTask.execute();
 	}
 
 }

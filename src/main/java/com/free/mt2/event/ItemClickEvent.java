@@ -134,8 +134,8 @@ public class ItemClickEvent implements AdapterView.OnItemClickListener, AdapterV
 		ids.add(new Integer(listViewId));
 		List<View> footers = new ArrayList<View>();
 		footers.add(mFooter);
-		ReadXmlTask asncTask = new ReadXmlTask(mActivity, urls, ids, footers, type, query);
-		asncTask.execute();
+		ReadXmlTask asyncTask = new ReadXmlTask(mActivity, urls, ids, footers, type, query);
+		asyncTask.execute();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class BlogSourceHandler extends DefaultHandler {
 
 	private static final String TAG = "BlogSourceHandler";
-	private String mLoaclName;
+	private String mLocalName;
 	private StringBuilder mText = new StringBuilder();
 	private List<BlogItem> mItemList;
 	private BlogData mBlogData;
@@ -35,7 +35,7 @@ public class BlogSourceHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		
-		mLoaclName = localName;
+		mLocalName = localName;
 		
 		// Items carry their data as attributes, not child text; a missing attribute yields null
 		// for that field.
@@ -57,7 +57,7 @@ public class BlogSourceHandler extends DefaultHandler {
 		
 		// page and maxpage text may come in several chunks; endElement parses it whole and trimmed.
 		// Non-numeric text throws NumberFormatException, which is not a SAXException.
-		if("page".equals(mLoaclName) || "maxpage".equals(mLoaclName)){
+		if("page".equals(mLocalName) || "maxpage".equals(mLocalName)){
 			mText.append(ch, start, length);
 		}
 	}
@@ -73,7 +73,7 @@ public class BlogSourceHandler extends DefaultHandler {
 			mBlogData.setMaxPage(Integer.parseInt(text));
 		}
 		// Cleared so that whitespace after child elements is not taken as page text.
-		mLoaclName = null;
+		mLocalName = null;
 	}
 	
 	@Override

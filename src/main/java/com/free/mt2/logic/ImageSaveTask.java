@@ -26,7 +26,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Integer> {
 	
 	private static final String DIRECTORY_NAME = "MT2";
 	private static final int ERROR = 1;
-	private static final int NOMAL = 0;
+	private static final int NORMAL = 0;
 	private static final String TAG = "ImageSaveTask";
 	private Activity mActivity;
 	private ProgressDialog mDialog;
@@ -109,7 +109,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Integer> {
 			}
 		}
 		
-		return NOMAL;
+		return NORMAL;
 	}
 
 	@Override

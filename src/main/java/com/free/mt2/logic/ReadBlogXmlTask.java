@@ -41,7 +41,7 @@ public class ReadBlogXmlTask extends AsyncTask<Void, Void, Integer>{
 
 	private static final int ERROR_HTTP = 1;
 	private static final int ERROR_XML = 2;
-	private static final int NOMAL = 0;
+	private static final int NORMAL = 0;
 	private static final String TAG = "ReadBlogXmlTask";
 	private Activity mActivity;
 	private BlogData mBlogData;
@@ -150,7 +150,7 @@ public class ReadBlogXmlTask extends AsyncTask<Void, Void, Integer>{
 			try {
 				Log.d(TAG, "XMLParse Start");
 
-				// A fresh BlogData per run; onPostExecute reads it only on the NOMAL path, since
+				// A fresh BlogData per run; onPostExecute reads it only on the NORMAL path, since
 				// it may be null or partly filled after an error.
 				mBlogData = new BlogData();
 				SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
@@ -186,7 +186,7 @@ public class ReadBlogXmlTask extends AsyncTask<Void, Void, Integer>{
 			}
 		}	
 		
-		return NOMAL;
+		return NORMAL;
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class ReadBlogXmlTask extends AsyncTask<Void, Void, Integer>{
 		}
 		
 		switch(result){
-		case NOMAL:
+		case NORMAL:
 			ListView listView = (ListView)mActivity.findViewById( mViewId );
 			
 			if( mType == TYPE_INIT ){

@@ -47,7 +47,7 @@ public class ReadXmlTask extends AsyncTask<Void, Void, Integer> {
     private static final String TAG = "ReadXmlTask";
 
     /** 正常をあらわす定数 */
-    private static final int NOMAL = 0;
+    private static final int NORMAL = 0;
 
     /** 接続エラーあらわす定数 */
     private static final int ERROR_HTTP = 1;
@@ -188,7 +188,7 @@ public class ReadXmlTask extends AsyncTask<Void, Void, Integer> {
     /**
      * Fetches and parses each URL in order. The first failure stops the whole run, so mDataList
      * may hold fewer entries than mUrls. That is only safe because onPostExecute reads mDataList
-     * just in the NOMAL case.
+     * just in the NORMAL case.
      */
     protected Integer doInBackground(Void... params) {
 
@@ -275,7 +275,7 @@ public class ReadXmlTask extends AsyncTask<Void, Void, Integer> {
             }
         }
 
-        return NOMAL;
+        return NORMAL;
     }
 
     @Override
@@ -312,7 +312,7 @@ public class ReadXmlTask extends AsyncTask<Void, Void, Integer> {
         }
 
         switch (result) {
-        case NOMAL:
+        case NORMAL:
 
             for (int i = 0; i < mUrls.size(); i++) {
 

@@ -23,7 +23,7 @@ public class SourceHandler extends DefaultHandler {
 
     private List<MatomeItem> mItemList;
 
-    private String mLoaclName;
+    private String mLocalName;
     private StringBuilder mText=new StringBuilder();
 
     private static final String TAG = "SourceHandler";
@@ -46,7 +46,7 @@ public class SourceHandler extends DefaultHandler {
             Attributes attributes) throws SAXException {
 
         // Remembers the latest start tag so characters() knows which field the text belongs to.
-        mLoaclName=localName;
+        mLocalName=localName;
 
         if ("item".equals(localName)) {
             mItem=new MatomeItem();
@@ -76,16 +76,16 @@ public class SourceHandler extends DefaultHandler {
         // endElement. A non-numeric page or maxpage throws NumberFormatException, which is not a
         // SAXException.
         String text = new String(ch, start, length);
-        if("date".equals(mLoaclName)){
+        if("date".equals(mLocalName)){
             mData.setDate(mData.getDate() == null ? text : mData.getDate() + text);
 
-        }else if("keyword".equals(mLoaclName)){
+        }else if("keyword".equals(mLocalName)){
             mData.setKeyword(mData.getKeyword() == null ? text : mData.getKeyword() + text);
 
-        }else if("blog_name".equals(mLoaclName)){
+        }else if("blog_name".equals(mLocalName)){
             mData.setBlog(mData.getBlog() == null ? text : mData.getBlog() + text);
 
-        }else if("page".equals(mLoaclName) || "maxpage".equals(mLoaclName)){
+        }else if("page".equals(mLocalName) || "maxpage".equals(mLocalName)){
             mText.append(text);
         }
     }
@@ -102,7 +102,7 @@ public class SourceHandler extends DefaultHandler {
             mData.setMaxPage(Integer.parseInt(text));
         }
         // Cleared so that whitespace after child elements cannot overwrite the fields.
-        mLoaclName=null;
+        mLocalName=null;
     }
 
 
