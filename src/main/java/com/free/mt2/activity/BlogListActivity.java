@@ -1,7 +1,7 @@
 /*
  * Shows a list of blog entries loaded from an RSS URL. onCreate builds a footer view and shares it
  * with the item-click listener, the theme setup and the loading task, then starts the first load
- * with readXml(0). The refresh menu clears the list and loads again. ReadBlogXmlTask owns the
+ * with readXml(TYPE_INIT). The refresh menu clears the list and loads again. ReadBlogXmlTask owns the
  * progress dialog; the activity keeps a reference to it so that onPause can dismiss it and cancel
  * the task. The volume keys scroll the list one row at a time instead of changing the volume.
  */
@@ -97,7 +97,7 @@ public class BlogListActivity extends Activity {
 
 		
 		// XML読み込み
-		readXml(0);
+		readXml(ReadBlogXmlTask.TYPE_INIT);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class BlogListActivity extends Activity {
 			// The old rows and the footer are removed before loading again, so the reload starts
 			// from an empty list with type 0, as in onCreate.
 			clearList();
-			readXml(0);
+			readXml(ReadBlogXmlTask.TYPE_INIT);
 			break;
 		default:
 			break;

@@ -409,7 +409,7 @@ public class ImageViewActivity extends Activity {
                 // On API level 8 and above the rectangle keeps the view's full width (right = 90 +
                 // 480); below that it keeps the bitmap's width (90 + 300). The height block does
                 // the same.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     right = left + w;
                 } else {
                     right = left + mBitmapImage.getWidth();
@@ -417,7 +417,7 @@ public class ImageViewActivity extends Activity {
             }
             if (mBitmapImage.getHeight() < h) {
                 top = (mDisplayHeight / 2) - (mBitmapImage.getHeight() / 2);
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     bottom = top + h;
                 } else {
                     bottom = top + mBitmapImage.getHeight();
@@ -528,7 +528,7 @@ public class ImageViewActivity extends Activity {
                 }
 
                 // スクロールを考慮した表示サイズ
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // Below API level 8 the clamped rectangle is used; here the rectangle is
                     // view-sized, offset by left and top.
                     this.displayRect = new Rect(left, top, mDisplayWidth + left, mDisplayHeight + top);

@@ -231,7 +231,7 @@ public class MainActivity extends TabActivity {
 		} else {
 			/* レビュー確認 */
 			final SharedPreferences settings = getSharedPreferences(PREFS_NAME,
-					0);
+					MODE_PRIVATE);
 			// The key defaults to false, so the prompt appears on first launch and keeps appearing
 			// until one of the two buttons that store true is pressed.
 			boolean review = settings.getBoolean(PREFS_KEY_REVIEW, false);
@@ -354,27 +354,27 @@ public class MainActivity extends TabActivity {
 		// bookmark and settings entries.
 		if (mActivityType == ACTIVITY_TYPE_BLOG) {
 			/* 更新のみ */
-			item = menu.add(0, MENU_ID_REFRESH, 0,
+			item = menu.add(Menu.NONE, MENU_ID_REFRESH, Menu.NONE,
 					getString(R.string.menu_refresh));
 			item.setIcon(R.drawable.ic_menu_rotate);
 		} else {
 			/* その他のActivity */
-			item = menu.add(0, MENU_ID_TOP, 0, getString(R.string.menu_top));
+			item = menu.add(Menu.NONE, MENU_ID_TOP, Menu.NONE, getString(R.string.menu_top));
 			item.setIcon(R.drawable.ic_menu_home);
-			item = menu.add(0, MENU_ID_REFRESH, 0,
+			item = menu.add(Menu.NONE, MENU_ID_REFRESH, Menu.NONE,
 					getString(R.string.menu_refresh));
 			item.setIcon(R.drawable.ic_menu_rotate);
-			item = menu.add(0, MENU_ID_SEARCH, 0,
+			item = menu.add(Menu.NONE, MENU_ID_SEARCH, Menu.NONE,
 					getString(R.string.menu_word_search));
 			item.setIcon(R.drawable.ic_menu_search);
-			item = menu.add(0, MENU_ID_DATE, 0,
+			item = menu.add(Menu.NONE, MENU_ID_DATE, Menu.NONE,
 					getString(R.string.menu_date_search));
 			item.setIcon(R.drawable.ic_menu_my_calendar);
-			item = menu.add(0, MENU_ID_BLOGS, 0, getString(R.string.menu_blog));
+			item = menu.add(Menu.NONE, MENU_ID_BLOGS, Menu.NONE, getString(R.string.menu_blog));
 			item.setIcon(R.drawable.ic_menu_agenda);
-			item = menu.add(0, MENU_ID_BOOKMARK, 0, "ブックマーク");
+			item = menu.add(Menu.NONE, MENU_ID_BOOKMARK, Menu.NONE, "ブックマーク");
 			item.setIcon(R.drawable.ic_menu_preferences);
-			item = menu.add(0, MENU_ID_SETTING, 0,
+			item = menu.add(Menu.NONE, MENU_ID_SETTING, Menu.NONE,
 					getString(R.string.menu_setting));
 			item.setIcon(R.drawable.ic_menu_preferences);
 		}

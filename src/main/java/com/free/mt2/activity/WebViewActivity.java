@@ -324,16 +324,16 @@ public class WebViewActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_ID_BROWSER, 0, getText(R.string.menu_browser))
+		menu.add(Menu.NONE, MENU_ID_BROWSER, Menu.NONE, getText(R.string.menu_browser))
 				.setIcon(R.drawable.ic_menu_view);
-		menu.add(0, MENU_ID_SHARE, 0, getText(R.string.menu_share)).setIcon(
+		menu.add(Menu.NONE, MENU_ID_SHARE, Menu.NONE, getText(R.string.menu_share)).setIcon(
 				R.drawable.ic_menu_share);
-		menu.add(0, MENU_ID_BOOKMARK, 0, getText(R.string.menu_bookmark))
+		menu.add(Menu.NONE, MENU_ID_BOOKMARK, Menu.NONE, getText(R.string.menu_bookmark))
 				.setIcon(R.drawable.ic_menu_star);
-		menu.add(0, MENU_ID_ORIGINAL_URL, 0,
+		menu.add(Menu.NONE, MENU_ID_ORIGINAL_URL, Menu.NONE,
 				getText(R.string.menu_original_url)).setIcon(
 				R.drawable.ic_menu_gallery);
-		menu.add(0, MENU_ID_WORD, 0, getText(R.string.menu_word)).setIcon(
+		menu.add(Menu.NONE, MENU_ID_WORD, Menu.NONE, getText(R.string.menu_word)).setIcon(
 				R.drawable.ic_menu_sort_alphabetically);
 		return super.onCreateOptionsMenu(menu);
 	}

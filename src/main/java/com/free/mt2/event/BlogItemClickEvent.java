@@ -60,8 +60,8 @@ public class BlogItemClickEvent implements AdapterView.OnItemClickListener {
 
 		String url = Common.createBlogURL(mActivity, nextPage);
 
-		// 1: もっと読む
-		ReadBlogXmlTask asyncTask = new ReadBlogXmlTask(mActivity, url, listView.getId(), mFooter, 1);
+		// もっと読む
+		ReadBlogXmlTask asyncTask = new ReadBlogXmlTask(mActivity, url, listView.getId(), mFooter, ReadBlogXmlTask.TYPE_ADD);
 		asyncTask.execute();
 	}
 

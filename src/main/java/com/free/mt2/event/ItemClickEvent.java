@@ -93,32 +93,32 @@ public class ItemClickEvent implements AdapterView.OnItemClickListener, AdapterV
 
 		// 0-3: 初回読み込み, 4-7: もっと読む
 		switch (adapter.getType()) {
-			case 0:
-			case 4:
+			case ReadXmlTask.TYPE_TOP:
+			case ReadXmlTask.TYPE_TOP_ADD:
 			{
 				url = Common.createDataURL(mActivity, sort, nextPage);
-				type = 4;
+				type = ReadXmlTask.TYPE_TOP_ADD;
 				break;
 			}
-			case 1:
-			case 5:
+			case ReadXmlTask.TYPE_DATE:
+			case ReadXmlTask.TYPE_DATE_ADD:
 			{
 				url = Common.createDataURL(mActivity, Common.SEARCH_DATE, query, sort, nextPage);
-				type = 5;
+				type = ReadXmlTask.TYPE_DATE_ADD;
 				break;
 			}
-			case 2:
-			case 6:
+			case ReadXmlTask.TYPE_WORD:
+			case ReadXmlTask.TYPE_WORD_ADD:
 			{
 				url = Common.createDataURL(mActivity, Common.SEARCH_WORD, query, sort, nextPage);
-				type = 6;
+				type = ReadXmlTask.TYPE_WORD_ADD;
 				break;
 			}
-			case 3:
-			case 7:
+			case ReadXmlTask.TYPE_BLOG:
+			case ReadXmlTask.TYPE_BLOG_ADD:
 			{
 				url = Common.createDataURL(mActivity, Common.SEARCH_BLOG, query, sort, nextPage);
-				type = 7;
+				type = ReadXmlTask.TYPE_BLOG_ADD;
 				break;
 			}
 		}
