@@ -477,7 +477,7 @@ public class BookmarkActivity extends Activity {
 	 * 設定に応じて配色を変更する。
 	 */
 	private void setTheme() {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);;
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String display_theme_color = sp.getString("display_theme_color", "0");
 		
 		// Besides the background, this only colours the empty-list message; the row colours come

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -154,8 +153,6 @@ public class MainActivity extends TabActivity {
 
 		/* タブレイアウトの取得 */
 		LayoutInflater layoutInflaterList = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-
-		int sdkVersion = Build.VERSION.SDK_INT;
 
 		/* 全体レイアウトをセットする */
 		setContentView(R.layout.main);
@@ -703,8 +700,8 @@ public class MainActivity extends TabActivity {
 		// List ids and footers are built in parallel order, with new first and popular second,
 		// matching the URL order of every caller.
 		List<Integer> viewIds = new ArrayList<Integer>();
-		viewIds.add(new Integer(R.id.new_list));
-		viewIds.add(new Integer(R.id.popular_list));
+		viewIds.add(R.id.new_list);
+		viewIds.add(R.id.popular_list);
 		List<View> footers = new ArrayList<View>();
 		footers.add(mNewFooter);
 		footers.add(mPopularFooter);
@@ -740,9 +737,6 @@ public class MainActivity extends TabActivity {
 					getResources().getColor(R.color.white_background));
 
 			((TextView) mNewFooter.findViewById(R.id.text_more_read))
-					.setTextColor(getResources().getColor(
-							R.color.white_main_text));
-			((TextView) mPopularFooter.findViewById(R.id.text_more_read))
 					.setTextColor(getResources().getColor(
 							R.color.white_main_text));
 			((TextView) mPopularFooter.findViewById(R.id.text_more_read))

@@ -36,7 +36,7 @@ public class Common {
 		// wrapper, so the real adapter must be unwrapped before the cast.
 		ListAdapter adapter = listView.getAdapter();
 		ItemListAdapter itemListAdapter;
-		if (adapter instanceof android.widget.HeaderViewListAdapter) {
+		if (adapter instanceof HeaderViewListAdapter) {
 			// Throws ClassCastException if the wrapped adapter is not an ItemListAdapter.
 			itemListAdapter = (ItemListAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 		} else {
@@ -54,7 +54,7 @@ public class Common {
 	public static BlogListAdapter getBlogListAdapter(ListView listView) {
 		ListAdapter adapter = listView.getAdapter();
 		BlogListAdapter blogListAdapter;
-		if (adapter instanceof android.widget.HeaderViewListAdapter) {
+		if (adapter instanceof HeaderViewListAdapter) {
 			// Same unwrapping as getItemListAdapter; the cast fails if the list holds another
 			// adapter type.
 			blogListAdapter = (BlogListAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();

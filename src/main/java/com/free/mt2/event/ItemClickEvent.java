@@ -131,7 +131,7 @@ public class ItemClickEvent implements AdapterView.OnItemClickListener, AdapterV
 		List<String> urls = new ArrayList<String>();
 		urls.add(url);
 		List<Integer> ids = new ArrayList<Integer>();
-		ids.add(new Integer(listViewId));
+		ids.add(listViewId);
 		List<View> footers = new ArrayList<View>();
 		footers.add(mFooter);
 		ReadXmlTask asyncTask = new ReadXmlTask(mActivity, urls, ids, footers, type, query);

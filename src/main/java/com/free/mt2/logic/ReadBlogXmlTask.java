@@ -82,7 +82,7 @@ public class ReadBlogXmlTask extends AsyncTask<Void, Void, Integer>{
 			LayoutInflater inflater = (LayoutInflater)mActivity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			// Created here rather than in the constructor, so mFooterLoad exists only for
 			// TYPE_ADD; onPostExecute uses it only under the same check.
-			mFooterLoad = (View)inflater.inflate(R.layout.more_loading, null);
+			mFooterLoad = inflater.inflate(R.layout.more_loading, null);
 			
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
 
